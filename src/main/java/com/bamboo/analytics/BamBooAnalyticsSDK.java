@@ -1,0 +1,206 @@
+package com.bamboo.analytics;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+import com.zhuziplay.common.helper.PackageHelper;
+import com.zhuziplay.common.helper.TimeHelper;
+import com.zhuziplay.common.net.HttpBuilder;
+import com.zhuziplay.common.net.HttpCallback;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The own analytics client: each event, user or device record goes as JSON to serverUrl + "/sync",
+ * with the super properties merged into each event and times shifted by the calibration.
+ */
+public class BamBooAnalyticsSDK {
+    private static final String TAG = "BamBooAnalytics";
+    private static final BamBooAnalyticsSDK instance = new BamBooAnalyticsSDK();
+    private final JSONObject superProperties = new JSONObject();
+    private final Map<String, Long> timeEvents = new HashMap<>();
+    private Context context;
+    private String appKey;
+    private String serverUrl;
+    private boolean debug;
+    private String distinctId;
+    private String accountId = "";
+    private long timeOffset;
+
+    public static BamBooAnalyticsSDK shareInstance() {
+        return instance;
+    }
+
+    public void init(Context context, String appKey, String serverUrl, boolean debug, JSONObject superProperties) {
+        this.context = context.getApplicationContext();
+        this.appKey = appKey;
+        this.serverUrl = serverUrl;
+        this.debug = debug;
+        SharedPreferences sp = context.getSharedPreferences("bamboo_analytics", Context.MODE_PRIVATE);
+        distinctId = sp.getString("distinct_id", "");
+        if (distinctId.equals("")) {
+            distinctId = UUID.randomUUID().toString();
+            sp.edit().putString("distinct_id", distinctId).apply();
+        }
+        setSuperProperties(superProperties);
+    }
+
+    /** Kept across starts; it is the device id too. */
+    public String getDistinctId() {
+        return distinctId;
+    }
+
+    public void login(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public void setSuperProperties(JSONObject properties) {
+        merge(superProperties, properties);
+    }
+
+    public void calibrateTime(long serverMs) {
+        timeOffset = serverMs - System.currentTimeMillis();
+    }
+
+    /** The next track of this event carries its duration in seconds. */
+    public void timeEvent(String event) {
+        timeEvents.put(event, SystemClock.elapsedRealtime());
+    }
+
+    public void track(String event, JSONObject properties) {
+        JSONObject props = merge(merge(new JSONObject(), superProperties), properties);
+        Long start = timeEvents.remove(event);
+        if (start != null) {
+            put(props, "#duration", (SystemClock.elapsedRealtime() - start) / 1000.0);
+        }
+        send("track", event, props);
+    }
+
+    public void userSet(JSONObject properties) {
+        send("user_set", null, properties);
+    }
+
+    public void userAdd(JSONObject properties) {
+        send("user_add", null, properties);
+    }
+
+    public void userSetOnce(JSONObject properties) {
+        send("user_setOnce", null, properties);
+    }
+
+    public void deviceSet(JSONObject properties) {
+        send("device_set", null, properties);
+    }
+
+    public JSONObject getPresetProperties() {
+        JSONObject preset = new JSONObject();
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getRealMetrics(metrics);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);
+        long totalMb = memory.totalMem / (1024 * 1024);
+        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String appVersion = "";
+        try {
+            appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        put(preset, "#device_id", distinctId);
+        put(preset, "#bundle_id", context.getPackageName());
+        put(preset, "#app_version", appVersion == null ? "" : appVersion);
+        put(preset, "#os", "Android");
+        put(preset, "#os_version", Build.VERSION.RELEASE);
+        put(preset, "#system_language", Locale.getDefault().getLanguage());
+        put(preset, "#manufacturer", Build.MANUFACTURER);
+        put(preset, "#device_brand", Build.BRAND);
+        put(preset, "#device_model", Build.MODEL);
+        put(preset, "#network_type", networkType());
+        put(preset, "#zone_offset", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000);
+        put(preset, "#screen_width", metrics.widthPixels);
+        put(preset, "#screen_height", metrics.heightPixels);
+        put(preset, "#carrier", telephony.getNetworkOperatorName());
+        put(preset, "zz_is_simulator", Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish")
+                || Build.HARDWARE.contains("ranchu") ? 1 : 0);
+        put(preset, "zz_device_level", totalMb < 3072 ? 1 : totalMb < 6144 ? 2 : 3);
+        put(preset, "zz_total_space", (int) (stat.getTotalBytes() / (1024 * 1024 * 1024)));
+        put(preset, "zz_total_mem", (int) totalMb);
+        put(preset, "zz_refresh_rate", (int) windowManager.getDefaultDisplay().getRefreshRate());
+        put(preset, "zz_app_version_code", PackageHelper.getAppVersionCode());
+        put(preset, "zz_cpu_name", Build.HARDWARE);
+        return preset;
+    }
+
+    private String networkType() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return "NULL";
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : info.getSubtypeName();
+    }
+
+    private void send(String type, String event, JSONObject properties) {
+        JSONObject record = new JSONObject();
+        put(record, "#type", type);
+        if (event != null) put(record, "#event_name", event);
+        put(record, "#time", TimeHelper.getTimeByUnixMs(System.currentTimeMillis() + timeOffset));
+        put(record, "#distinct_id", distinctId);
+        put(record, "#account_id", accountId);
+        put(record, "properties", properties);
+        final String data = record.toString();
+        if (debug) Log.d(TAG, data);
+        HttpBuilder.newBuilder()
+                .setUrl(serverUrl + "/sync")
+                .putArgs("appid", appKey)
+                .putArgs("data", Uri.encode(data))
+                .doPost(new HttpCallback() {
+                    @Override
+                    public void onSuccess(String response) {
+                    }
+
+                    @Override
+                    public void onFail(int code, String error) {
+                        Log.w(TAG, "sync failed " + code + " " + error);
+                    }
+                })
+                .callHttp();
+    }
+
+    private static JSONObject merge(JSONObject target, JSONObject source) {
+        if (source == null) return target;
+        for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            put(target, key, source.opt(key));
+        }
+        return target;
+    }
+
+    private static void put(JSONObject object, String key, Object value) {
+        try {
+            object.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.welnevia.listener;
+
+public interface AdvertListener {
+    void onComplete(String key, String value);
+}

@@ -1,0 +1,5 @@
+package com.welnevia.listener;
+
+public interface WelneViaListener<T> {
+    void onComplete(T result);
+}
