@@ -16,6 +16,7 @@ import com.welnevia.advert.Advert;
 import com.welnevia.advert.AdvertHelper;
 import com.zhuziplay.common.AppConfig;
 import com.zhuziplay.common.Common;
+import com.zhuziplay.common.helper.JSONHelper;
 import com.zhuziplay.common.model.DeviceInfo;
 
 import java.util.ArrayList;
@@ -88,18 +89,18 @@ public abstract class TestBase {
     }
 
     /** The records the analytics sent to /sync from that app id or key, each as JSON. */
-    protected List<JSONObject> records(String appId) throws Exception {
+    protected List<JSONObject> records(String appId) {
         List<JSONObject> list = new ArrayList<>();
         for (Map<String, String> request : server.received("/sync")) {
-            if (appId.equals(request.get("appid"))) list.add(new JSONObject(request.get("data")));
+            if (appId.equals(request.get("appid"))) list.add(new JSONHelper(request.get("data")).jsonObject());
         }
         return list;
     }
 
     /** Whether the analytics with that app id or key sent a record of that type and event. */
-    protected boolean sent(String appId, String type, String event) throws Exception {
+    protected boolean sent(String appId, String type, String event) {
         for (JSONObject record : records(appId)) {
-            if (record.getString("#type").equals(type) && event.equals(record.optString("#event_name", null))) return true;
+            if (record.optString("#type").equals(type) && event.equals(record.optString("#event_name", null))) return true;
         }
         return false;
     }

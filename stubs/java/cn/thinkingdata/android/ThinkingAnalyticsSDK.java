@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.zhuziplay.common.helper.JSONHelper;
 import com.zhuziplay.common.net.HttpBuilder;
 import com.zhuziplay.common.net.HttpCallback;
 
@@ -27,7 +28,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ThinkingAnalyticsSDK {
@@ -146,7 +146,7 @@ public class ThinkingAnalyticsSDK {
 
     public void user_unset(String... properties) {
         JSONObject unset = new JSONObject();
-        for (String property : properties) put(unset, property, 0);
+        for (String property : properties) new JSONHelper(unset).put(property, 0);
         send("user_unset", null, unset);
     }
 
@@ -161,7 +161,7 @@ public class ThinkingAnalyticsSDK {
     public void track(String event, JSONObject properties) {
         JSONObject props = merge(merge(new JSONObject(), superProperties), properties);
         Long start = timeEvents.remove(event);
-        if (start != null) put(props, "#duration", (SystemClock.elapsedRealtime() - start) / 1000.0);
+        if (start != null) new JSONHelper(props).put("#duration", (SystemClock.elapsedRealtime() - start) / 1000.0);
         send("track", event, props);
     }
 
@@ -170,18 +170,16 @@ public class ThinkingAnalyticsSDK {
         String key = "first_" + event.eventName;
         if (sp.getBoolean(key, false)) return;
         sp.edit().putBoolean(key, true).apply();
-        put(event.properties, "#first_check_id", deviceId);
-        track(event.eventName, event.properties);
+        track(event.eventName, new JSONHelper(merge(new JSONObject(), event.properties)).put("#first_check_id", deviceId).jsonObject());
     }
 
     private void send(String type, String event, JSONObject properties) {
-        JSONObject record = new JSONObject();
-        put(record, "#type", type);
-        put(record, "#event_name", event);
-        put(record, "#time", System.currentTimeMillis() + timeOffset);
-        put(record, "#distinct_id", deviceId);
-        put(record, "#account_id", accountId);
-        put(record, "properties", properties);
+        JSONHelper record = new JSONHelper().put("#type", type)
+                .put("#event_name", event)
+                .put("#time", System.currentTimeMillis() + timeOffset)
+                .put("#distinct_id", deviceId)
+                .put("#account_id", accountId)
+                .put("properties", properties);
         if (config.mode == TDConfig.ModeEnum.DEBUG) Log.d("ThinkingAnalytics", record.toString());
         HttpBuilder.newBuilder().setUrl(config.serverUrl + "/sync")
                 .putArgs("appid", config.appId)
@@ -198,16 +196,8 @@ public class ThinkingAnalyticsSDK {
         if (source == null) return target;
         for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            put(target, key, source.opt(key));
+            new JSONHelper(target).put(key, source.opt(key));
         }
         return target;
-    }
-
-    private static void put(JSONObject object, String key, Object value) {
-        try {
-            object.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
     }
 }

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import com.zhuziplay.common.helper.PackageHelper;
 import com.zhuziplay.common.helper.TimeHelper;
+import com.zhuziplay.common.helper.JSONHelper;
 import com.zhuziplay.common.net.HttpBuilder;
 import com.zhuziplay.common.net.HttpCallback;
 
@@ -27,7 +28,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -91,7 +91,7 @@ public class BamBooAnalyticsSDK {
         JSONObject props = merge(merge(new JSONObject(), superProperties), properties);
         Long start = timeEvents.remove(event);
         if (start != null) {
-            put(props, "#duration", (SystemClock.elapsedRealtime() - start) / 1000.0);
+            new JSONHelper(props).put("#duration", (SystemClock.elapsedRealtime() - start) / 1000.0);
         }
         send("track", event, props);
     }
@@ -113,7 +113,6 @@ public class BamBooAnalyticsSDK {
     }
 
     public JSONObject getPresetProperties() {
-        JSONObject preset = new JSONObject();
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getRealMetrics(metrics);
@@ -128,29 +127,30 @@ public class BamBooAnalyticsSDK {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        put(preset, "#device_id", distinctId);
-        put(preset, "#bundle_id", context.getPackageName());
-        put(preset, "#app_version", appVersion == null ? "" : appVersion);
-        put(preset, "#os", "Android");
-        put(preset, "#os_version", Build.VERSION.RELEASE);
-        put(preset, "#system_language", Locale.getDefault().getLanguage());
-        put(preset, "#manufacturer", Build.MANUFACTURER);
-        put(preset, "#device_brand", Build.BRAND);
-        put(preset, "#device_model", Build.MODEL);
-        put(preset, "#network_type", networkType());
-        put(preset, "#zone_offset", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000);
-        put(preset, "#screen_width", metrics.widthPixels);
-        put(preset, "#screen_height", metrics.heightPixels);
-        put(preset, "#carrier", telephony.getNetworkOperatorName());
-        put(preset, "zz_is_simulator", Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish")
-                || Build.HARDWARE.contains("ranchu") ? 1 : 0);
-        put(preset, "zz_device_level", totalMb < 3072 ? 1 : totalMb < 6144 ? 2 : 3);
-        put(preset, "zz_total_space", (int) (stat.getTotalBytes() / (1024 * 1024 * 1024)));
-        put(preset, "zz_total_mem", (int) totalMb);
-        put(preset, "zz_refresh_rate", (int) windowManager.getDefaultDisplay().getRefreshRate());
-        put(preset, "zz_app_version_code", PackageHelper.getAppVersionCode());
-        put(preset, "zz_cpu_name", Build.HARDWARE);
-        return preset;
+        boolean simulator = Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish")
+                || Build.HARDWARE.contains("ranchu");
+        return new JSONHelper().put("#device_id", distinctId)
+                .put("#bundle_id", context.getPackageName())
+                .put("#app_version", appVersion == null ? "" : appVersion)
+                .put("#os", "Android")
+                .put("#os_version", Build.VERSION.RELEASE)
+                .put("#system_language", Locale.getDefault().getLanguage())
+                .put("#manufacturer", Build.MANUFACTURER)
+                .put("#device_brand", Build.BRAND)
+                .put("#device_model", Build.MODEL)
+                .put("#network_type", networkType())
+                .put("#zone_offset", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000)
+                .put("#screen_width", metrics.widthPixels)
+                .put("#screen_height", metrics.heightPixels)
+                .put("#carrier", telephony.getNetworkOperatorName())
+                .put("zz_is_simulator", simulator ? 1 : 0)
+                .put("zz_device_level", totalMb < 3072 ? 1 : totalMb < 6144 ? 2 : 3)
+                .put("zz_total_space", (int) (stat.getTotalBytes() / (1024 * 1024 * 1024)))
+                .put("zz_total_mem", (int) totalMb)
+                .put("zz_refresh_rate", (int) windowManager.getDefaultDisplay().getRefreshRate())
+                .put("zz_app_version_code", PackageHelper.getAppVersionCode())
+                .put("zz_cpu_name", Build.HARDWARE)
+                .jsonObject();
     }
 
     private String networkType() {
@@ -161,14 +161,13 @@ public class BamBooAnalyticsSDK {
     }
 
     private void send(String type, String event, JSONObject properties) {
-        JSONObject record = new JSONObject();
-        put(record, "#type", type);
-        if (event != null) put(record, "#event_name", event);
-        put(record, "#time", TimeHelper.getTimeByUnixMs(System.currentTimeMillis() + timeOffset));
-        put(record, "#distinct_id", distinctId);
-        put(record, "#account_id", accountId);
-        put(record, "properties", properties);
-        final String data = record.toString();
+        // A null event name leaves the key out.
+        final String data = new JSONHelper().put("#type", type).put("#event_name", event)
+                .put("#time", TimeHelper.getTimeByUnixMs(System.currentTimeMillis() + timeOffset))
+                .put("#distinct_id", distinctId)
+                .put("#account_id", accountId)
+                .put("properties", properties)
+                .toString();
         if (debug) Log.d(TAG, data);
         HttpBuilder.newBuilder()
                 .setUrl(serverUrl + "/sync")
@@ -191,16 +190,8 @@ public class BamBooAnalyticsSDK {
         if (source == null) return target;
         for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            put(target, key, source.opt(key));
+            new JSONHelper(target).put(key, source.opt(key));
         }
         return target;
-    }
-
-    private static void put(JSONObject object, String key, Object value) {
-        try {
-            object.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
     }
 }
