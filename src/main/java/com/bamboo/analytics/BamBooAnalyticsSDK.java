@@ -157,7 +157,8 @@ public class BamBooAnalyticsSDK {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) return "NULL";
-        return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : info.getSubtypeName();
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) return "WIFI";
+        return info.getTypeName() == null ? "MOBILE" : info.getTypeName();
     }
 
     private void send(String type, String event, JSONObject properties) {
