@@ -146,7 +146,7 @@ public class BackendServer {
                 return json(0, "", data);
             case "/user/erase":
                 String account = value(form, "open_id");
-                if (account.isEmpty()) return json(2, "未登录", data);
+                if (account.isEmpty()) return json(2, "", data);
                 if (!erased.add(account)) return json(3, "账号已注销", data);
                 return json(0, "", data);
             case "/sync":

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BackendServer;
@@ -45,6 +47,8 @@ public abstract class TestBase {
         server = BackendServer.start();
         server.clear();
         ReflectionHelpers.setStaticField(AdvertHelper.class, "isInitBugly", false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        ((List<?>) ReflectionHelpers.getField(Common.get(), "callbacks")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(ThinkingAnalyticsSDK.class, "instances")).clear();
         DeviceInfo.setDeviceIds("", "");
         DeviceInfo.setOaid("");
