@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.zhuziplay.common.AppConfig;
 import com.zhuziplay.common.helper.SPHelper;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ public class AcceptAgreementTest extends TestBase {
         assertEquals("p1", init.getString("ad_position"));
         assertTrue(activity.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE).getBoolean("AcceptAgreement", false));
 
+        assertEquals("", AppConfig.getInstance().getFirstChannel());
         assertEquals("10001", server.received("/appConfig/get").get(0).get("app_id"));
         assertEquals("bamboo_level_up", SPHelper.get("addiction_name", ""));
 

@@ -110,7 +110,7 @@ public abstract class TestBase {
     }
 
     /** Accepts the agreement as the screen's accept does, and waits for the start to finish. */
-    protected void accept() throws Exception {
+    protected void accept(Advert advert) throws Exception {
         boolean[] done = {false};
         advert.applicationCreate(activity.getApplication(), (key, value) -> { });
         advert.init(activity, result -> { });
