@@ -103,10 +103,18 @@ public abstract class TestBase {
 
     /** Whether the analytics with that app id or key sent a record of that type and event. */
     protected boolean sent(String appId, String type, String event) {
-        for (JSONObject record : records(appId)) {
-            if (record.optString("#type").equals(type) && event.equals(record.optString("#event_name", null))) return true;
-        }
-        return false;
+        return records(appId).stream().anyMatch(r -> r.optString("#type").equals(type) && r.optString("#event_name").equals(event));
+    }
+
+    protected static JSONObject json(Object... pairs) {
+        JSONHelper json = new JSONHelper();
+        for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]);
+        return json.jsonObject();
+    }
+
+    /** How many records of that event the analytics with that app id or key sent. */
+    protected long count(String appId, String event) {
+        return records(appId).stream().filter(r -> r.optString("#event_name").equals(event)).count();
     }
 
     /** Accepts the agreement as the screen's accept does, and waits for the start to finish. */
