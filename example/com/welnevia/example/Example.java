@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import stubserver.BackendServer;
@@ -29,7 +30,8 @@ import stubserver.BackendServer;
 /**
  * The example, not a test: plays the game and the SDK's start on Robolectric (the host, hence the
  * JUnit runner) against the stand-in server, and prints each step. The system properties
- * example.advert_channel and example.sdk_channel pick the channel (api and official by default).
+ * example.advert_channel and example.sdk_channel pick the channel (api and official by default);
+ * apk.channel is the channel the stand-in APK was packaged with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -64,6 +66,7 @@ public class Example {
                 .put("advert_api_channel", "example_ads").put("source_channel", "cn_ads").put("media_source", "ads")
                 .put("ad_position", "p1").put("ta_app_id", "ta1").put("ta_server_url", "https://ta.sdk.example")
                 .put("ba_app_key", "ba1").put("ba_server_url", "https://ba.sdk.example").put("bugly_app_id", "bugly1")
+                .put("gdt_action_set_id", "set-1").put("tt_app_id", "tt-1")
                 .put("api_attribution", true).put("time_sync", true).put("time_sync_second", 60)
                 .put("zhuzi_time_zone", "Asia/Shanghai"));
 
@@ -105,5 +108,8 @@ public class Example {
         System.out.println("account erased: " + done[2] + "; process killed: "
                 + ShadowProcess.wasKilled(android.os.Process.myPid()));
         Thread.sleep(1000);
+        for (String tag : new String[]{"GDTAction", "AppLog", "HiAnalytics"}) {
+            ShadowLog.getLogsForTag(tag).forEach(item -> System.out.println(tag + ": " + item.msg));
+        }
     }
 }

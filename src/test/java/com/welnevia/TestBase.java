@@ -16,6 +16,7 @@ import cn.thinkingdata.android.ThinkingAnalyticsSDK;
 import com.welnevia.advert.Advert;
 import com.welnevia.advert.AdvertHelper;
 import com.zhuziplay.common.AppConfig;
+import com.zhuziplay.common.BambooTask;
 import com.zhuziplay.common.Common;
 import com.zhuziplay.common.helper.JSONHelper;
 import com.zhuziplay.common.model.DeviceInfo;
@@ -23,6 +24,8 @@ import com.zhuziplay.common.model.DeviceInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -45,6 +48,11 @@ public abstract class TestBase {
     @Before
     public void setUpBase() throws Exception {
         server = BackendServer.start();
+        for (int i = 0; i < 5; i++) {
+            CountDownLatch drained = new CountDownLatch(1);
+            BambooTask.addATask(drained::countDown);
+            drained.await(10, TimeUnit.SECONDS);
+        }
         server.clear();
         ReflectionHelpers.setStaticField(AdvertHelper.class, "isInitBugly", false);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
@@ -56,6 +64,7 @@ public abstract class TestBase {
         DeviceInfo.setOpenId("");
         DeviceInfo.setUserId(0);
         System.clearProperty("device.oaid");
+        System.clearProperty("apk.channel");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Common.get().init(activity);
         settings();

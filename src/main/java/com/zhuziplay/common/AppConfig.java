@@ -136,6 +136,20 @@ public class AppConfig {
         return settings.optString("ba_server_url");
     }
 
+    /** Tencent's ad action set (advert channel gdt). */
+    public String getGdtActionSetId() {
+        return settings.optString("gdt_action_set_id");
+    }
+
+    public String getGdtSecretKey() {
+        return settings.optString("gdt_secret_key");
+    }
+
+    /** ByteDance's app log id (advert channel tt). */
+    public String getTtAppId() {
+        return settings.optString("tt_app_id");
+    }
+
     public String getBuglyAppId() {
         return settings.optString("bugly_app_id");
     }
