@@ -54,8 +54,8 @@ public class EventTest extends TestBase {
         activity.getSharedPreferences("login_day:open-7", Context.MODE_PRIVATE).edit().putInt("day", 1).putLong("time", day - 86400).apply();
         advert.taEvent("bamboo_account_login", json("open_id", "open-7", "plat_user_id", "u7"));
         advert.taEvent("bamboo_account_register", json());
-        advert.taEvent("bamboo_pay_success", json("cp_order_id", "o1", "money", 6));
-        advert.taEvent("bamboo_pay_success", json("cp_order_id", "o1", "money", 6));
+        advert.taEvent("bamboo_pay_success", json("cp_order_id", "o-1", "money", 6));
+        advert.taEvent("bamboo_pay_success", json("cp_order_id", "o-1", "money", 6));
         advert.taEvent("bamboo_role_create", json("role_id", "r7", "server_id", "s7", "role_level", "1"));
         advert.taEvent("bamboo_role_enter", json("role_id", "r7", "server_id", "s7", "role_level", "4"));
         advert.taEvent("bamboo_addiction", json());

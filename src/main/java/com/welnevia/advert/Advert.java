@@ -509,7 +509,7 @@ public class Advert implements AdvertInterface {
             if (cpOrderId != null && cpOrderId.length() > 0) {
                 String localIds = SPHelper.get("AdvertCPOrderId", "");
                 if (localIds.length() > 0) {
-                    String[] items = localIds.split("-");
+                    String[] items = localIds.split(",");
                     if (items.length > 0) {
                         for (String item : items) {
                             if (item.equals(cpOrderId)) {
@@ -519,10 +519,10 @@ public class Advert implements AdvertInterface {
                     }
                 }
 
-                // The stored list starts with "-", so split yields a leading empty item. That item
+                // The stored list starts with ",", so split yields a leading empty item. That item
                 // never matches, because cpOrderId is non-empty here. The id is saved before the
                 // event is sent below.
-                localIds = localIds + "-" + cpOrderId;
+                localIds = localIds + "," + cpOrderId;
                 SPHelper.save("AdvertCPOrderId", localIds);
             }
         }
