@@ -8,18 +8,16 @@ import com.zhuziplay.common.Common;
  */
 public class DeviceInfo {
     private static String deviceId = "";
-    private static String distinctId = "";
     private static String oaid = "";
     private static String imei = "";
     private static String openId = "";
     private static long userId;
 
     /**
-     * The analytics' device and distinct ids; the device id replaces Common's from then on.
+     * The analytics' device id replaces Common's from then on; nothing here reads the distinct id.
      */
     public static void setDeviceIds(String deviceId, String distinctId) {
         DeviceInfo.deviceId = deviceId;
-        DeviceInfo.distinctId = distinctId;
     }
 
     public static String getDeviceId() {
