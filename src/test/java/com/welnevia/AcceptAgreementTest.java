@@ -41,6 +41,9 @@ public class AcceptAgreementTest extends TestBase {
         JSONObject taFirst = records("ta1").stream().filter(r -> r.optString("#event_name").equals("bamboo_device_first"))
                 .findFirst().get().getJSONObject("properties");
         assertEquals("cn_ads", taFirst.getString("source_channel"));
+        JSONObject taInstall = records("ta1").stream().filter(r -> r.optString("#event_name").equals("ta_app_install"))
+                .findFirst().get().getJSONObject("properties");
+        assertEquals("cn_ads", taInstall.getString("source_channel"));
         JSONObject baFirst = records("ba1").stream().filter(r -> r.optString("#event_name").equals("bamboo_device_first"))
                 .findFirst().get().getJSONObject("properties");
         assertEquals(init.getString("ta_distinct_id"), baFirst.getString("ta_distinct_id"));

@@ -28,7 +28,8 @@ public class AdvertHelper {
 
     /**
      * Returns null when the TA app id is empty or any setup step throws, so callers must handle
-     * null. Auto-tracking is enabled before the attribution data is set as super properties.
+     * null. The attribution data is set as super properties before auto-tracking is enabled,
+     * so the install and start events carry it.
      */
     public static ThinkingAnalyticsSDK initThinkingAnalytics(Context context, JSONObject attributionData){
         ThinkingAnalyticsSDK taInstance = null;
@@ -43,14 +44,14 @@ public class AdvertHelper {
                 }
                 taInstance = ThinkingAnalyticsSDK.sharedInstance(config);
 
+                // 设置属性
+                taInstance.setSuperProperties(attributionData);
+
                 List<ThinkingAnalyticsSDK.AutoTrackEventType> eventList = new ArrayList<>();
                 eventList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_INSTALL);
                 eventList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_START);
                 eventList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_END);
                 taInstance.enableAutoTrack(eventList);
-
-                // 设置属性
-                taInstance.setSuperProperties(attributionData);
             } catch (Exception e) {
                 e.printStackTrace();
             }
