@@ -38,14 +38,11 @@ public class AcceptAgreementTest extends TestBase {
         assertEquals("cn_ads", userOnce.getString("ba_source_channel"));
         assertEquals("ads", userOnce.getString("ba_media_source"));
 
-        JSONObject taFirst = records("ta1").stream().filter(r -> r.optString("#event_name").equals("bamboo_device_first"))
-                .findFirst().get().getJSONObject("properties");
+        JSONObject taFirst = properties("ta1", "bamboo_device_first");
         assertEquals("cn_ads", taFirst.getString("source_channel"));
-        JSONObject taInstall = records("ta1").stream().filter(r -> r.optString("#event_name").equals("ta_app_install"))
-                .findFirst().get().getJSONObject("properties");
+        JSONObject taInstall = properties("ta1", "ta_app_install");
         assertEquals("cn_ads", taInstall.getString("source_channel"));
-        JSONObject baFirst = records("ba1").stream().filter(r -> r.optString("#event_name").equals("bamboo_device_first"))
-                .findFirst().get().getJSONObject("properties");
+        JSONObject baFirst = properties("ba1", "bamboo_device_first");
         assertEquals(init.getString("ta_distinct_id"), baFirst.getString("ta_distinct_id"));
         assertEquals(server.received("/device/active").get(0).get("device_id"), records("ba1").get(0).getString("#distinct_id"));
         assertTrue(baFirst.getString("device_active_time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));

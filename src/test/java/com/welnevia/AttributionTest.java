@@ -46,8 +46,7 @@ public class AttributionTest extends TestBase {
         JSONObject once = records("ta1").stream().filter(r -> r.optJSONObject("properties").has("ba_first_channel"))
                 .findFirst().get().getJSONObject("properties");
         assertEquals("banner7", once.getString("ba_ad_position"));
-        JSONObject first = records("ta1").stream().filter(r -> r.optString("#event_name").equals("bamboo_device_first"))
-                .findFirst().get().getJSONObject("properties");
+        JSONObject first = properties("ta1", "bamboo_device_first");
         assertEquals("cn_click", first.getString("first_channel"));
         assertEquals("banner7", first.getString("ad_position"));
 

@@ -121,6 +121,12 @@ public abstract class TestBase {
         return json.jsonObject();
     }
 
+    /** The properties of the first record of that event the analytics with that app id or key sent. */
+    protected JSONObject properties(String appId, String event) throws Exception {
+        return records(appId).stream().filter(r -> r.optString("#event_name").equals(event))
+                .findFirst().get().getJSONObject("properties");
+    }
+
     /** How many records of that event the analytics with that app id or key sent. */
     protected long count(String appId, String event) {
         return records(appId).stream().filter(r -> r.optString("#event_name").equals(event)).count();
