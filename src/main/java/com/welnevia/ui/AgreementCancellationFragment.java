@@ -170,17 +170,17 @@ public class AgreementCancellationFragment extends BambooBaseFragment implements
 
     private void switchLayout() {
 
-        View mBaseLayout = view.findViewById(R.id.bamboo_core_sdk_agreement_base);
-        View mConfirmLayout = view.findViewById(R.id.bamboo_core_sdk_agreement_confirm);
+        View baseLayout = view.findViewById(R.id.bamboo_core_sdk_agreement_base);
+        View confirmLayout = view.findViewById(R.id.bamboo_core_sdk_agreement_confirm);
         // Anything but VISIBLE, whether GONE or INVISIBLE, counts as hidden. In that case the base
         // layout is shown and the confirm layout is hidden.
-        int baseVisibility = mBaseLayout.getVisibility();
+        int baseVisibility = baseLayout.getVisibility();
         if (baseVisibility == View.VISIBLE) {
-            mBaseLayout.setVisibility(View.GONE);
-            mConfirmLayout.setVisibility(View.VISIBLE);
+            baseLayout.setVisibility(View.GONE);
+            confirmLayout.setVisibility(View.VISIBLE);
         } else {
-            mBaseLayout.setVisibility(View.VISIBLE);
-            mConfirmLayout.setVisibility(View.GONE);
+            baseLayout.setVisibility(View.VISIBLE);
+            confirmLayout.setVisibility(View.GONE);
         }
     }
 }
