@@ -67,7 +67,7 @@ public class Network {
     /**
      * amount is sent as a whole int. The event name is passed unchanged.
      */
-    public static void advertEvent(String eventName, int money, HttpCallback callback){
+    public static void advertEvent(String eventName, int amount, HttpCallback callback){
         final String url = matchUri + "/analytics/event/report";
         HttpBuilder.newBuilder()
                 .setUrl(url)
@@ -75,7 +75,7 @@ public class Network {
                 .putArgs("advert_api_channel", AppConfig.getInstance().getAdvertApiChannel())
                 .putArgs("device_id", DeviceInfo.getDeviceId())
                 .putArgs("event_name", eventName)
-                .putArgs("amount", money)
+                .putArgs("amount", amount)
                 .doPost(callback)
                 .callHttp();
     }
