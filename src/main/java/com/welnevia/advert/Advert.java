@@ -78,8 +78,8 @@ public class Advert implements AdvertInterface {
 
         // 读取本地协议状态
         SharedPreferences localSP = base.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        boolean IsAcceptAgreement = localSP.getBoolean("AcceptAgreement", false);
-        if (IsAcceptAgreement) {
+        boolean isAcceptAgreement = localSP.getBoolean("AcceptAgreement", false);
+        if (isAcceptAgreement) {
             // 初始化bugly
             AdvertHelper.initBugly(base);
         }
@@ -119,8 +119,8 @@ public class Advert implements AdvertInterface {
 
         // 读取本地协议状态
         SharedPreferences localSP = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        boolean IsAcceptAgreement = localSP.getBoolean("AcceptAgreement", false);
-        if (IsAcceptAgreement) {
+        boolean isAcceptAgreement = localSP.getBoolean("AcceptAgreement", false);
+        if (isAcceptAgreement) {
             // 初始化bugly
             AdvertHelper.initBugly(context);
         }
@@ -343,7 +343,7 @@ public class Advert implements AdvertInterface {
 
     private void activeByDeviceId(Activity activity, Context context) {
         // 第三方归因初始化
-        Boolean isApiAttribution = AppConfig.getInstance().isApiAttribution();
+        boolean isApiAttribution = AppConfig.getInstance().isApiAttribution();
         String channel = AppConfig.getInstance().getAdvertChannel();
         // Only tt and gdt load third-party attribution here; other channels leave
         // bambooAttribution null for this path.
@@ -421,8 +421,8 @@ public class Advert implements AdvertInterface {
         }
 
         // 如果没有保存状态，再弹窗
-        SharedPreferences localSP2 = activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        boolean isRequest =  localSP2.getBoolean("RequestPermissions", false);
+        SharedPreferences sdkSP = activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        boolean isRequest =  sdkSP.getBoolean("RequestPermissions", false);
         // The dialog is shown at most once per install. Activation then comes from its cancel
         // button or from the permission result callback, so this path returns without activating.
         if (!isRequest) {
@@ -531,25 +531,25 @@ public class Advert implements AdvertInterface {
         if (bambooAttribution != null) {
             // Stays empty when sendEvent succeeds; otherwise it carries the exception message into
             // the sdk_attribution_* event.
-            JSONHelper adidEvent = new JSONHelper();
+            JSONHelper attributionProperties = new JSONHelper();
             try {
                 // 考虑奇奇怪怪的异常，但是不能崩溃
                 bambooAttribution.sendEvent(eventName, properties);
             } catch (Exception e) {
                 e.printStackTrace();
-                adidEvent.put("exception", e.getMessage());
+                attributionProperties.put("exception", e.getMessage());
             }
 
             // 事件统计
             switch (eventName) {
                 case "REGISTER_ACCOUNT":
-                    taEvent("sdk_attribution_register", adidEvent.jsonObject());
+                    taEvent("sdk_attribution_register", attributionProperties.jsonObject());
                     break;
                 case "BAMBOO_ADDICTION":
-                    taEvent("sdk_attribution_addiction", adidEvent.jsonObject());
+                    taEvent("sdk_attribution_addiction", attributionProperties.jsonObject());
                     break;
                 case "PURCHASE":
-                    taEvent("sdk_attribution_purchase", adidEvent.jsonObject());
+                    taEvent("sdk_attribution_purchase", attributionProperties.jsonObject());
                     break;
             }
         }
@@ -928,13 +928,13 @@ public class Advert implements AdvertInterface {
 
                 String firstChannel = AppConfig.getInstance().getFirstChannel();
                 String firstPosition = AppConfig.getInstance().getFirstPosition();
-                String mediaSource = AppConfig.getInstance().getSourceChannel();
+                String sourceChannel = AppConfig.getInstance().getSourceChannel();
                 String adPosition = AppConfig.getInstance().getAdPosition();
 
                 if (!firstChannel.equals("")) cidJson.put("ba_first_channel", firstChannel);
                 if (!firstPosition.equals("")) cidJson.put("ba_first_position", firstPosition);
 
-                cidJson.put("ba_source_channel", mediaSource);
+                cidJson.put("ba_source_channel", sourceChannel);
                 cidJson.put("ba_ad_position", adPosition);
 
                 taUserSetOnce(cidJson.jsonObject());
@@ -1034,16 +1034,16 @@ public class Advert implements AdvertInterface {
                         // 保存成功后不再调用
                         localSP.edit().putBoolean("api_attribute", true).apply();
 
-                        JSONHelper helper = jsonData.getJSONObject("data");
-                        int clickId = helper.getInt("click_id", 0);
+                        JSONHelper matchData = jsonData.getJSONObject("data");
+                        int clickId = matchData.getInt("click_id", 0);
 
                         // A click_id of 0 means no ad click was matched, and first-channel data is
                         // left unchanged. An empty source_channel falls back to the local one.
                         if (clickId != 0) {
                             // 1.提取字段，没有渠道就使用本地渠道
-                            String sourceChannel = helper.getString("source_channel");
-                            String adPosition = helper.getString("ad_position");
-                            String packageName = helper.getString("package_name");
+                            String sourceChannel = matchData.getString("source_channel");
+                            String adPosition = matchData.getString("ad_position");
+                            String packageName = matchData.getString("package_name");
                             if (sourceChannel.equals("")) {
                                 sourceChannel = AppConfig.getInstance().getSourceChannel();
                             }
@@ -1136,16 +1136,16 @@ public class Advert implements AdvertInterface {
         int days = incrementDay(appContext, openId);
 
         // 初始化第N天数据
-        JSONHelper cidJson = new JSONHelper();
-        cidJson.put("open_id", openId);
+        JSONHelper retentionJson = new JSONHelper();
+        retentionJson.put("open_id", openId);
         if (days == 2) {
-            taEvent("retention2", cidJson.jsonObject());
+            taEvent("retention2", retentionJson.jsonObject());
         } else if (days == 3) {
             // 3留
-            taEvent("retention3", cidJson.jsonObject());
+            taEvent("retention3", retentionJson.jsonObject());
         } else if (days == 7) {
             // 7留
-            taEvent("retention7", cidJson.jsonObject());
+            taEvent("retention7", retentionJson.jsonObject());
         }
     }
 
