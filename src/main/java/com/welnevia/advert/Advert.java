@@ -940,7 +940,7 @@ public class Advert implements AdvertInterface {
                 taUserSetOnce(cidJson.jsonObject());
 
                 // 推送统计如果不是多角色，此调用无效
-                notification.setUserInfo(appContext, "ACCOUNT_ROLE", roleId);
+                notification.setUserInfo(appContext, BambooNotification.ACCOUNT_TYPE_ROLE, roleId);
                 break;
             case "retention2":
                 // 归因处理
@@ -953,10 +953,10 @@ public class Advert implements AdvertInterface {
                 CrashReport.setSdkExtraData(appContext, "open_id", openId);
 
                 // 推送
-                notification.setUserInfo(appContext, "ACCOUNT_OPEN_ID", openId);
+                notification.setUserInfo(appContext, BambooNotification.ACCOUNT_TYPE_OPEN_ID, openId);
                 try {
                     String platformId = properties.getString("plat_user_id");
-                    notification.setUserInfo(appContext, "ACCOUNT_SDK_UID", platformId);
+                    notification.setUserInfo(appContext, BambooNotification.ACCOUNT_TYPE_UID, platformId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
